@@ -1,0 +1,10 @@
+package cpu;
+
+/**
+ * Diese Schnittstelle dient der Notification, dass ein Breakpoint
+ * erreicht wurde.
+ * 
+ */
+public interface BreakPointNotifier {
+
+}
