@@ -192,8 +192,7 @@ public class CPU {
 	public void doRun() {
 		bStarted = true;
 		bStop = false;
-		// doRun always starts at the first command, whatever the previous PC was.
-		iPC = 0;
+		// doRun continues at the current PC; setProgramm resets it for a new run.
 		while(bStarted && !bStop) {
 			doOneStep();
 		}
