@@ -40,7 +40,7 @@ public class CPU {
 	// CPU läuft
 	private boolean bStarted = false;
 	//Flag, um anzuzeigen, das CPU gestoppt werden soll
-	private boolean bStop = false;
+	private volatile boolean bStop = false;
 	/**
 	 * Setze den Programm Dump mit zugehörigen Startwerten (evtl 0'en)
 	 * @param iProgCode Der RAW Dump
