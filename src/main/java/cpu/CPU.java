@@ -213,8 +213,8 @@ public class CPU {
 	 */
 	public static void main(final String[] string) {
 		System.out.println("starting...");
-		// With start values {1, 2, 0} this program ends with registers {3, 3, 0}: R1 is added into
-		// R2, then R2 is moved into both R0 and R1. Example: 0x8000a001 is EQ on register 1 with
+		// With start values {1, 2, 0} this program ends with registers {2, 2, 0}: R0 is set to 0,
+		// R1 is moved into R2, then R2 into both R0 and R1. Example: 0x8000a001 is EQ on register 1 with
 		// line field 5.
 		final int iCommands[] = {
 				//NULL_0
