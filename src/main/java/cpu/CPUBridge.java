@@ -93,6 +93,8 @@ public class CPUBridge {
 			// A thread that is still alive is paused on a breakpoint line. Stepping here moves
 			// past that line so the breakpoint loop can continue.
 			cpu_2.doOneStep();
+			//die nächste Ankunft an einem Breakpoint wird wieder gemeldet
+			tCPU.bReported = false;
 		} else {
 			tCPU = new CPUThread(p, RunMode.CPUTHREAD_BREAKPOINT);
 			tCPU.start();
@@ -167,6 +169,8 @@ public class CPUBridge {
 		//Weg zum Parser
 		Parser p;
 		public RunMode mode;
+		//Breakpoint der aktuellen Zeile bereits gemeldet
+		boolean bReported = false;
 		/**
 		 * Contructor
 		 * @param p Parser
@@ -221,13 +225,14 @@ public class CPUBridge {
 					//Step machen
 					if(!p.isBreakPoint(cpu_2.getCommand())) {
 						cpu_2.doOneStep();
-						//einmal den Breakpoint aufrufen
-						if(p.isBreakPoint(cpu_2.getCommand())){
-							p.notifyBreakPoint(cpu_2.getCommand());
-						}
 					}
 					//wenn CPU ein Breakpoint erreicht hat, spare Ressourcen und ruhen
 					else {
+						//einmal den Breakpoint aufrufen
+						if(!bReported) {
+							bReported = true;
+							p.notifyBreakPoint(cpu_2.getCommand());
+						}
 						try {
 							Thread.sleep(50);
 						} catch (InterruptedException e) {
