@@ -101,6 +101,7 @@ public class RegisterList implements RegisterUpdate {
     // the end.
     if (rdTemp.textCaption.getText().compareTo("R" + iRegister) > 0){
      iPos = i; 
+     break;
     }
    }
    rd.tableLine= new TableItem(tblRegisters, SWT.NONE, iPos);
