@@ -218,11 +218,10 @@ public class Parser {
 		int iLineCnt = 1;
 		//Programm zunächst gültig
 		bProgramValid = true;
-		// Only text followed by '\n' is parsed. Text after the last newline gets no LineData and
-		// no command.
-		for(; iEnd < sProgram.length(); iEnd++) {
+		// Each '\n' ends a line, and so does the end of the text.
+		for(; iEnd <= sProgram.length(); iEnd++) {
 			//Linebreak also eine Zeile
-			if(sProgram.charAt(iEnd)=='\n') {
+			if(iEnd == sProgram.length() || sProgram.charAt(iEnd)=='\n') {
 				//Parsen der Zeile
 				final LineData ld = parse_line(sProgram.substring(iStart, iEnd));
 				// iLineCnt counts every line, empty and comment lines included, so it is the
