@@ -628,7 +628,8 @@ public class Editor implements BreakpointUpdate,DisposeListener
 
 	public void exit()
 	{
-		display.dispose();
+		// closes the window; the event loop then disposes the display
+		shell.dispose();
 	}
 
 	@Override
