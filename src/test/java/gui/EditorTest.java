@@ -195,6 +195,14 @@ public class EditorTest {
 		});
 	}
 
+	/** With R2 = 3, sets a breakpoint on command n of the sample (editor line n) and runs to it. */
+	private void runUntilBreakpointOn(final int command) throws InterruptedException {
+		type("R2", "3");
+		clickNumber(command);
+		waitFor(command + "<b>", () -> numbers().getText().contains("\n" + command + "<b>\n"));
+		select("Start", "Run until Breakpoint");
+	}
+
 	@Test
 	public void startShowsSampleProgramWithNumbersAndRegisters() throws Exception {
 		assertEquals("File Start", on(() -> shell.getMenuBar().getItem(0).getText().replace("&", "") + " "
@@ -236,10 +244,7 @@ public class EditorTest {
 
 	@Test
 	public void breakpointPausesBeforeItsCommandAndRunContinues() throws Exception {
-		type("R2", "3");
-		clickNumber(8);
-		waitFor("8<b>", () -> numbers().getText().contains("\n8<b>\n"));
-		select("Start", "Run until Breakpoint");
+		runUntilBreakpointOn(8);
 		waitFor("the pause on R1++", () -> paused() && green(8) && registers().equals("R1=0 R2=0 R3=2"));
 		select("Start", "Run");
 		waitFor("the end of the run", () -> stopped() && registers().equals(SAMPLE_DONE));
@@ -247,10 +252,7 @@ public class EditorTest {
 
 	@Test
 	public void breakpointOnTheFirstCommandPausesAndContinues() throws Exception {
-		type("R2", "3");
-		clickNumber(1);
-		waitFor("1<b>", () -> numbers().getText().contains("\n1<b>\n"));
-		select("Start", "Run until Breakpoint");
+		runUntilBreakpointOn(1);
 		waitFor("the pause on the first command", () -> paused() && green(1));
 		select("Start", "Run until Breakpoint");
 		waitFor("the end of the run", () -> stopped() && registers().equals(SAMPLE_DONE));
