@@ -302,8 +302,7 @@ public class EditorTest {
 		assertEquals("", on(() -> code().getText()));
 		act(() -> editor.openFile(file.getPath()));
 		assertEquals(sample, on(() -> code().getText()));
-		display.asyncExec(() -> item("File", "Exit").notifyListeners(SWT.Selection, new Event()));
-		ui.join(20000);
+		exit();
 		assertFalse("the program still runs after Exit", ui.isAlive());
 	}
 }
