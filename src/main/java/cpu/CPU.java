@@ -50,6 +50,7 @@ public class CPU {
 	public void setProgramm(final int [] iProgCode, final int [] registerdata) {
 		//reset der CPU
 		iPC = 0;
+		bStop = false;
 		//uebernehme Programm Dump
 		iCommand = iProgCode;
 		//satze Reigster
@@ -93,7 +94,7 @@ public class CPU {
 	 * @return true or false
 	 */
 	public boolean isActive() {
-		// Stays false once stop() has set bStop, until doRun clears it again.
+		// Stays false once stop() has set bStop, until doRun or setProgramm clears it again.
 		if(iCommand != null && iPC < iCommand.length && !bStop) {
 			return true;
 		}

@@ -138,6 +138,8 @@ public class CPUBridge {
 		if(tCPU == null || !tCPU.isAlive()) {
 			tCPU = new CPUThread(p, RunMode.CPUTHREAD_SINGLESTEP);
 			tCPU.start();
+			//warten, bis der Thread das Programm geladen hat
+			while(tCPU.isAlive() && !tCPU.bLoaded) {}
 		}
 		tCPU.setMode(RunMode.CPUTHREAD_SINGLESTEP);
 		// The step runs on the caller's thread; the CPU thread in single-step mode only sleeps.
@@ -171,6 +173,8 @@ public class CPUBridge {
 		public RunMode mode;
 		//Breakpoint der aktuellen Zeile bereits gemeldet
 		boolean bReported = false;
+		//Programm ist in der CPU geladen
+		volatile boolean bLoaded = false;
 		/**
 		 * Contructor
 		 * @param p Parser
@@ -196,6 +200,7 @@ public class CPUBridge {
 				cpu_2.setProgramm(p.generateProgrammDump(), 
 						p.generateRegisterDump());
 			}
+			bLoaded = true;
 			//Update Register-Thread (Update alle [50]ms)
 			//Es wird extra ein eigener Thread verwendet, damit
 			//die Anzeige auch während des Abspielens aktualisiert wird.
@@ -269,7 +274,7 @@ public class CPUBridge {
 	 */
 	private class UpdateRegisterThread extends Thread {
 		//Ist der Thread aktive
-		boolean run = true;
+		volatile boolean run = true;
 		//Referenz zum Overall-Parser
 		Parser p;
 		/**

@@ -21,7 +21,7 @@ public class Parser {
 	//UI ist Locked
 	private boolean bCPURunning;
 	// Lock var for GUI Synchro // 
-	private boolean bParsing = false;
+	private volatile boolean bParsing = false;
 	
 	//Zählt, wie viele Register benutzt werden
 	private int iRegisterCounter;
@@ -185,18 +185,21 @@ public class Parser {
 			// instead, which is null before the first parse.
 			return lastLineData;
 		}
-		//Wir Parsen bereits
-		if(bParsing) {
-			// Without waiting, a concurrent call gets null and nothing is parsed.
-			if(!bWaitForEndParsing) return null;
-			//Sonst iterierende warten
-			else {
-				// Busy-waits without sleeping for the other parse to finish.
-				while(bParsing) {}
+		//Prüfen und Setzen in einem Schritt, damit nie zwei Threads parsen
+		synchronized(this) {
+			//Wir Parsen bereits
+			if(bParsing) {
+				// Without waiting, a concurrent call gets null and nothing is parsed.
+				if(!bWaitForEndParsing) return null;
+				//Sonst iterierende warten
+				else {
+					// Busy-waits without sleeping for the other parse to finish.
+					while(bParsing) {}
+				}
 			}
-		}
-		
+			
 			bParsing = true;
+		}
 		// The register view is told a rebuild starts. getGUIToReal then adds each register back as
 		// it is found.
 		ru.startRegisterUpdate();
@@ -405,9 +408,9 @@ public class Parser {
 					// Target Z is stored as Z-1, and the CPU then continues at 0-based index Z-1,
 					// the Z-th command. Example: "if r1 == 0 goto 6" with r1 as real 0 gives
 					// 0x8000A000.
-					alProgDump.add(CPU.OPERATION_EQ + (iNumber << 0) + ((iCommand-1) << CPU.LINE_SHIFT));
+					alProgDump.add(CPU.OPERATION_EQ + (iNumber << 0) + (((iCommand-1) << CPU.LINE_SHIFT) & CPU.LINE_MASK));
 				} else {
-					alProgDump.add(CPU.OPERATION_NEQ + (iNumber << 0) + ((iCommand-1) << CPU.LINE_SHIFT));
+					alProgDump.add(CPU.OPERATION_NEQ + (iNumber << 0) + (((iCommand-1) << CPU.LINE_SHIFT) & CPU.LINE_MASK));
 				}
 			
 			//Unbedingter Sprung
@@ -419,13 +422,17 @@ public class Parser {
 				}
 				// Same Z-1 encoding: "goto 5" gives 0xC0008000. Z counts commands in the dump, so
 				// empty and comment lines are not counted.
-				alProgDump.add(CPU.OPERATION_GOTO + ((Integer.parseInt(t.sParsed)-1) << CPU.LINE_SHIFT));
+				alProgDump.add(CPU.OPERATION_GOTO + (((Integer.parseInt(t.sParsed)-1) << CPU.LINE_SHIFT) & CPU.LINE_MASK));
 			}
             //sofern der erste Token ein Kommentar ist, ist hier alles erledigt
 			else if(t.tokenType == Token.TokenType.TOKEN_COMMENT) {
 				// A comment token consumes the rest of the line, so the check below returns ld at
 				// once.
 				ld.bCommand = false;
+			}
+			//eine Zeile aus Zahl oder Operator allein ist kein Befehl
+			else {
+				return new LineData().generate_LineFailture();
 			}
 			
 			//hole das noch verbleibende kleine stueck
@@ -441,7 +448,8 @@ public class Parser {
 			}
 			//Alle anderen Fälle sind sonst schon vorher eliminiert geworden
 			//durch return. Daher ist hier irgendwie irgendetwas ungewollt
-			//geschehen
+			//geschehen; der schon erzeugte Befehl der Zeile wird entfernt
+			alProgDump.remove(alProgDump.size()-1);
 			return new LineData().generate_LineFailture();
 		}catch(final NumberFormatException nfe) {
 			// Digit strings too long for an int end here as rejected lines.

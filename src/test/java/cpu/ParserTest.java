@@ -12,7 +12,7 @@ import org.junit.Test;
 public class ParserTest {
 	private final List<Integer> added = new ArrayList<Integer>();
 	private final List<String> shown = new ArrayList<String>();
-	private final Parser parser = new Parser(new RegisterUpdate() {
+	private final RegisterUpdate ru = new RegisterUpdate() {
 		public void startRegisterUpdate() {}
 		public void stopRegisterUpdate() {}
 		public void removeAllRegisters() {}
@@ -21,7 +21,8 @@ public class ParserTest {
 		public void modifyRegister(final boolean enable) {}
 		public void loadStartupValues() {}
 		public int getStartupValue(final int iRegister) { return iRegister * 10; }
-	}, new BreakpointUpdate() {
+	};
+	private final Parser parser = new Parser(ru, new BreakpointUpdate() {
 		public void enable() {}
 		public void setActiveLine(final int iLine) { shown.add("line " + iLine); }
 		public void disable() {}
@@ -60,6 +61,7 @@ public class ParserTest {
 			final LineData ld = parser.parseProgramm(line + "\n").get(1);
 			assertTrue(line, ld.bError && !ld.bCommand && ld.iCommand == 0);
 			assertFalse(line, parser.isPragrammValid());
+			assertEquals(line, 0, parser.generateProgrammDump().length);
 		}
 	}
 
@@ -92,6 +94,17 @@ public class ParserTest {
 		cpu.setProgramm(parser.generateProgrammDump(), parser.generateRegisterDump());
 		cpu.doRun();
 		assertEquals(12, cpu.getRegisters()[0]);
+	}
+
+	@Test
+	public void aFinishedBridgeRunsAgain() throws InterruptedException {
+		parser.parseProgramm("r1++\n");
+		final CPUBridge bridge = new CPUBridge(ru);
+		for (int i = 0; i < 2; i++) {
+			bridge.run(parser);
+			((Thread) bridge.tCPU).join(5000);
+			assertEquals(11, bridge.cpu_2.getRegisters()[0]);
+		}
 	}
 
 	@Test

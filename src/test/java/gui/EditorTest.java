@@ -262,11 +262,7 @@ public class EditorTest {
 	public void oneStepDoesOneCommand() throws Exception {
 		type("R2", "3");
 		select("Start", "Do One Step");
-		waitFor("the first command", () -> paused() && (green(1) || green(2)));
-		if (on(() -> green(1))) {
-			select("Start", "Do One Step");
-			waitFor("command 2", () -> paused() && green(2));
-		}
+		waitFor("command 2", () -> paused() && green(2) && !green(1));
 		select("Start", "Do One Step");
 		waitFor("command 3", () -> paused() && green(3) && registers().equals("R1=0 R2=3 R3=0"));
 		select("Start", "Do One Step");
