@@ -139,7 +139,7 @@ public class Editor implements BreakpointUpdate,DisposeListener
 						//Synchronize line-colors
 						hasChanged=true;
 						//Programm changed: reset hightlight line
-						if(iLineMarker>0 && iLineMarker<textCode.getLineCount())
+						if(iLineMarker>0 && iLineMarker<=textCode.getLineCount())
 						{
 							// setLineBackground takes a 0-based line index, so the 1-based marker
 							// needs -1.
@@ -275,8 +275,8 @@ public class Editor implements BreakpointUpdate,DisposeListener
 		int y=p.y;
 		if(p.y<pCode.y)
 			y=pCode.y;
-		if(p.y<textNumbers.getParent().getClientArea().y)
-			y=textNumbers.getParent().getClientArea().y;
+		if(p.y<textNumbers.getParent().getClientArea().height)
+			y=textNumbers.getParent().getClientArea().height;
 		//Set Location and Size
 		textNumbers.setSize(p_old.x, y);
 		//Synchronize the Position of line numbers and Text-Editing Area
@@ -298,6 +298,14 @@ public class Editor implements BreakpointUpdate,DisposeListener
 		{
 			return false;
 		}
+	}
+	
+	private void showErrorBox(String sMessage)
+	{
+		MessageBox messageBox = new MessageBox(shell, SWT.ICON_ERROR | SWT.OK);
+		messageBox.setText("Error");
+		messageBox.setMessage(sMessage);
+		messageBox.open();
 	}
 	
 	void doOneStep()
@@ -351,7 +359,7 @@ public class Editor implements BreakpointUpdate,DisposeListener
 		if(textCode.isDisposed())
 			return;
 		// Clears the previous highlight first, but only while that line still exists.
-		if(iLineMarker>0 && iLineMarker<textCode.getLineCount())
+		if(iLineMarker>0 && iLineMarker<=textCode.getLineCount())
 		{
 			textCode.setLineBackground(iLineMarker-1,1,display.getSystemColor(SWT.COLOR_WHITE));
 		}
@@ -376,9 +384,9 @@ public class Editor implements BreakpointUpdate,DisposeListener
 	 */
 	class ZeilenThread extends Thread
 	{
-		private boolean bRunning;
-		private boolean bRunThread;
-		private boolean bWaiting;
+		private volatile boolean bRunning;
+		private volatile boolean bRunThread;
+		private volatile boolean bWaiting;
 		public HashMap<Integer, LineData> hmLineData;
 		
 		/**
@@ -487,6 +495,8 @@ public class Editor implements BreakpointUpdate,DisposeListener
 		{
 			bRunning=true;
 			bRunThread=true;
+			//the thread waits in sleep between the checks
+			bWaiting=true;
 			while(bRunThread)
 			{
 				try
@@ -573,56 +583,63 @@ public class Editor implements BreakpointUpdate,DisposeListener
 	 * Open the new file
 	 * Old data will be removed
 	 * @param sFile
+	 * @return true, if the file was loaded
 	 */
-	public void openFile(String sFile)
+	public boolean openFile(String sFile)
 	{
 		String sText="";
-		try
+		// readLine drops line terminators, so each line gets "\n" again and the loaded text
+		// ends with a newline.
+		try (BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(sFile),"UTF-8")))
 		{
-			// readLine drops line terminators, so each line gets "\n" again and the loaded text
-			// ends with a newline.
-			BufferedReader br=new BufferedReader(new InputStreamReader(new FileInputStream(sFile),"UTF-8"));
 			while(br.ready())
 			{
 				sText+=br.readLine()+"\n";
 			}
 			br.close();
 			textCode.setText(sText);
+			return true;
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			showErrorBox("Could not open "+sFile+": "+e.getMessage());
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
+			showErrorBox("Could not open "+sFile+": "+e.getMessage());
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			showErrorBox("Could not open "+sFile+": "+e.getMessage());
 		}
+		return false;
 	}
 	
 	public void saveFile(String sFile)
 	{
-		try
+		// Writes the editor text as UTF-8, replacing any existing file.
+		try (BufferedWriter br=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sFile),"UTF-8")))
 		{
-			// Writes the editor text as UTF-8, replacing any existing file.
-			BufferedWriter br=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sFile),"UTF-8"));
 			br.write(textCode.getText());
 			br.close();
 		}
 		catch (FileNotFoundException e)
 		{
 			e.printStackTrace();
+			showErrorBox("Could not save "+sFile+": "+e.getMessage());
 		}
 		catch (UnsupportedEncodingException e)
 		{
 			e.printStackTrace();
+			showErrorBox("Could not save "+sFile+": "+e.getMessage());
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			showErrorBox("Could not save "+sFile+": "+e.getMessage());
 		}
 	}
 

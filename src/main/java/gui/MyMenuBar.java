@@ -136,7 +136,9 @@ public class MyMenuBar {
 						// A cancelled dialog returns null, and the current text is kept.
 						if(selected==null)
 							return;
-						edit.openFile(selected);
+						//Save schreibt nun in die geöffnete Datei
+						if(edit.openFile(selected))
+							sFile=selected;
 					}
 				});
 		new MenuItem(filemenu, SWT.SEPARATOR);

@@ -177,7 +177,7 @@ public class RegisterList implements RegisterUpdate {
   }
  }
  private int parseValue(String sVal){
-  if (bHex) return Integer.parseInt(sVal, 16);
+  if (bHex) return Integer.parseInt(sVal.trim(), 16);
   else      return Integer.parseInt(sVal);
  }
  @Override
@@ -193,7 +193,7 @@ public class RegisterList implements RegisterUpdate {
   }
   RegisterData rd = hmRegisters.get(iRegister);
   if (rd == null) return;   /* Something is wrong */
-  if (rd.textValue.isDisposed()) return; /* text already disposed */
+  if (rd.textValue == null || rd.textValue.isDisposed()) return; /* row removed or text already disposed */
   rd.textValue.setText(hexOrDez(iData));
  }
  @Override
@@ -246,10 +246,10 @@ public class RegisterList implements RegisterUpdate {
    return;
   }
   if (tblRegisters.getDisplay().isDisposed()) return; 
-  hmRegisters.clear();
   // Stops the focus handlers from rewriting text while the rows are torn down.
   bEnabled = false;
-  for (int i = 0; i  < tblRegisters.getItemCount(); i++){
+  // From the last row back, since removeRegister takes each row out of the table.
+  for (int i = tblRegisters.getItemCount() - 1; i >= 0; i--){
    RegisterData o = (RegisterData) tblRegisters.getItem(i).getData();
    o = (RegisterData) tblRegisters.getItem(i).getData();
    tblRegisters.getItem(i).setData(null);

@@ -195,6 +195,43 @@ public class EditorTest {
 		});
 	}
 
+	private boolean inDialog(final String dialog) {
+		return java.util.Arrays.stream(ui.getStackTrace()).anyMatch(f -> f.getClassName().endsWith(dialog) && f.getMethodName().equals("open"));
+	}
+
+	private void post(final int type, final int keyCode, final char character) {
+		final Event e = new Event();
+		e.type = type;
+		e.keyCode = keyCode;
+		e.character = character;
+		e.x = e.y = 300;
+		act(() -> display.post(e));
+	}
+
+	/** Waits for the native dialog the window thread has opened, types into it as a user does and waits until it closes. */
+	private void answer(final String dialog, final String keys) throws InterruptedException {
+		final long end = System.currentTimeMillis() + 15000;
+		while (!inDialog(dialog)) {
+			assertTrue("no " + dialog + " opened", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		Thread.sleep(1000);
+		// der Zeiger über dem Dialog gibt ihm die Tastatur
+		post(SWT.MouseMove, 0, '\0');
+		for (final char c : keys.toCharArray()) {
+			Thread.sleep(c == '\r' ? 1000 : 100);
+			// \f steht für Strg+L, das Pfadfeld des Dateidialogs
+			if (c == '\f') post(SWT.KeyDown, SWT.CTRL, '\0');
+			post(SWT.KeyDown, c == '\f' ? 'l' : c, c == '\f' ? 'l' : c);
+			post(SWT.KeyUp, c == '\f' ? 'l' : c, c == '\f' ? 'l' : c);
+			if (c == '\f') post(SWT.KeyUp, SWT.CTRL, '\0');
+		}
+		while (inDialog(dialog)) {
+			assertTrue(dialog + " still open", System.currentTimeMillis() < end + 15000);
+			Thread.sleep(50);
+		}
+	}
+
 	/** With R2 = 3, sets a breakpoint on command n of the sample (editor line n) and runs to it. */
 	private void runUntilBreakpointOn(final int command) throws InterruptedException {
 		type("R2", "3");
@@ -233,6 +270,18 @@ public class EditorTest {
 		});
 		assertEquals("7", on(() -> startValue("R2").getText()));
 		assertEquals(7, (int) on(() -> editor.regList.getStartupValue(2)));
+		act(() -> editor.regList.enableHexOutput());
+		type("R2", " 1a ");
+		assertEquals(26, (int) on(() -> editor.regList.getStartupValue(2)));
+	}
+
+	@Test
+	public void removedRowsTakeNoValuesAndLeaveNoFields() throws Exception {
+		act(() -> code().setText("r1++\n"));
+		waitFor("only R1", () -> registers().equals("R1=0"));
+		act(() -> editor.regList.setRegister(2, 5));
+		act(() -> editor.regList.removeAllRegisters());
+		assertEquals(0, (int) on(() -> find(shell, Table.class).getChildren().length));
 	}
 
 	@Test
@@ -300,5 +349,27 @@ public class EditorTest {
 		assertEquals(sample, on(() -> code().getText()));
 		exit();
 		assertFalse("the program still runs after Exit", ui.isAlive());
+	}
+
+	@Test
+	public void saveAfterOpenWritesTheOpenedFile() throws Exception {
+		final File saved = File.createTempFile("saved", ".urm"), opened = File.createTempFile("opened", ".urm");
+		saved.deleteOnExit();
+		opened.deleteOnExit();
+		Files.write(opened.toPath(), "r2++\n".getBytes(StandardCharsets.UTF_8));
+		act(() -> editor.mmb.sFile = saved.getPath());
+		display.asyncExec(() -> item("File", "Open").notifyListeners(SWT.Selection, new Event()));
+		answer("FileDialog", "\f" + opened.getPath() + "\r");
+		waitFor("the opened text", () -> code().getText().equals("r2++\n"));
+		act(() -> code().setText("r3++\n"));
+		select("File", "Save");
+		assertEquals("r3++\n", new String(Files.readAllBytes(opened.toPath()), StandardCharsets.UTF_8));
+		assertEquals(0, saved.length());
+	}
+
+	@Test
+	public void aFailedSaveIsReported() throws Exception {
+		display.asyncExec(() -> editor.saveFile(new File(System.getProperty("java.io.tmpdir"), "missing/x.urm").getPath()));
+		answer("MessageBox", "\r");
 	}
 }
