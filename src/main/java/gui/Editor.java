@@ -596,7 +596,6 @@ public class Editor implements BreakpointUpdate,DisposeListener
 			{
 				sText+=br.readLine()+"\n";
 			}
-			br.close();
 			textCode.setText(sText);
 			return true;
 		}
@@ -624,7 +623,6 @@ public class Editor implements BreakpointUpdate,DisposeListener
 		try (BufferedWriter br=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(sFile),"UTF-8")))
 		{
 			br.write(textCode.getText());
-			br.close();
 		}
 		catch (FileNotFoundException e)
 		{
