@@ -22,7 +22,7 @@ public class CPUBridge {
 	//ihn aufgerufen und verlangt hat.
 	CPUThread tCPU;
 	//Die CPU
-	CPU cpu_2 = new CPU();
+	CPU cpu = new CPU();
 	
 	/**
 	 * Konstruktor
@@ -50,7 +50,7 @@ public class CPUBridge {
 	 * Stoppt die CPU und wartet auf das Ende des CPU Threads
 	 */
 	public void endOfDays() {
-		cpu_2.stop();	
+		cpu.stop();	
 		// Busy-waits without sleeping until the CPU thread has ended.
 		while(tCPU != null && tCPU.isAlive()) {}
 	}
@@ -64,12 +64,12 @@ public class CPUBridge {
 		if(tCPU != null && tCPU.isAlive()) {
 			// Only the CPU is stopped here. Line and registers are still pushed below, so the GUI
 			// shows where it halted.
-			cpu_2.stop();
+			cpu.stop();
 		}
 		
 		//aktualisiere Zeile und Register
-		p.setActualLine(cpu_2.getCommand());
-		p.setRegister(cpu_2.getRegisters());
+		p.setActualLine(cpu.getCommand());
+		p.setRegister(cpu.getRegisters());
 		
 		//bearbeite Parser
 		p.setCPURunning(false);
@@ -92,7 +92,7 @@ public class CPUBridge {
 		if(tCPU != null && tCPU.isAlive()) {
 			// A thread that is still alive is paused on a breakpoint line. Stepping here moves
 			// past that line so the breakpoint loop can continue.
-			cpu_2.doOneStep();
+			cpu.doOneStep();
 			//die nächste Ankunft an einem Breakpoint wird wieder gemeldet
 			tCPU.bReported = false;
 		} else {
@@ -143,12 +143,12 @@ public class CPUBridge {
 		}
 		tCPU.setMode(RunMode.CPUTHREAD_SINGLESTEP);
 		// The step runs on the caller's thread; the CPU thread in single-step mode only sleeps.
-		cpu_2.doOneStep();
+		cpu.doOneStep();
 		
 		//evtl haben wir einen Breakpoint / Stopppunkt erreicht
 		System.out.println("doing one step");
 		// Reports the line of the next command after the step, mapped to the nearest editor line.
-		p.notifyBreakPoint(cpu_2.getCommand());
+		p.notifyBreakPoint(cpu.getCommand());
 		return true;
 	}
 
@@ -158,8 +158,8 @@ public class CPUBridge {
 	 */
 	public void stop() {
 		// isActive is false after the end or after an earlier stop, so stop() then does nothing.
-		if(cpu_2.isActive()) {
-			cpu_2.stop();
+		if(cpu.isActive()) {
+			cpu.stop();
 		}
 	}
 	/**
@@ -196,8 +196,8 @@ public class CPUBridge {
 			//Startvorbereitung des Editors und der Register
 			prepare(p);
 			//überschreibe Programm-Dump und Register wenn noetig
-			if(!cpu_2.isActive()) {
-				cpu_2.setProgramm(p.generateProgrammDump(), 
+			if(!cpu.isActive()) {
+				cpu.setProgramm(p.generateProgrammDump(), 
 						p.generateRegisterDump());
 			}
 			bLoaded = true;
@@ -209,16 +209,16 @@ public class CPUBridge {
 			
 			while(true) {
 				//wann Thread beendet wird
-				if( !cpu_2.isActive()) {
+				if( !cpu.isActive()) {
 					//Update-Thread beenden und die Register
 					//zusammen mit der letzten Zeile an die GUI geben.
 					urt.stopUpdate();
 					// Busy-waits until the update thread has finished, so its last line update
 					// comes before the final register push and reset.
 					while(urt.isAlive()) {}
-					p.setRegister(cpu_2.getRegisters());
+					p.setRegister(cpu.getRegisters());
 					
-					if(!cpu_2.isActive()) {
+					if(!cpu.isActive()) {
 						reset(p);
 					}
 					return;
@@ -228,15 +228,15 @@ public class CPUBridge {
 				case CPUTHREAD_BREAKPOINT:
 					//ist kein Breakpoint in der Zeile hinterlegt, laß CPU einen
 					//Step machen
-					if(!p.isBreakPoint(cpu_2.getCommand())) {
-						cpu_2.doOneStep();
+					if(!p.isBreakPoint(cpu.getCommand())) {
+						cpu.doOneStep();
 					}
 					//wenn CPU ein Breakpoint erreicht hat, spare Ressourcen und ruhen
 					else {
 						//einmal den Breakpoint aufrufen
 						if(!bReported) {
 							bReported = true;
-							p.notifyBreakPoint(cpu_2.getCommand());
+							p.notifyBreakPoint(cpu.getCommand());
 						}
 						try {
 							Thread.sleep(50);
@@ -247,9 +247,9 @@ public class CPUBridge {
 				case CPUTHREAD_RUN:
 					// doRun runs to the end on this thread; mode changes are not seen until it
 					// returns.
-					cpu_2.doRun();
+					cpu.doRun();
 					//danach die CPU stoppen, damit der Thread endet
-					cpu_2.stop();
+					cpu.stop();
 					break;
 				case CPUTHREAD_SINGLESTEP:
 					//Schritte kommen von oneStep, hier nur warten
@@ -295,8 +295,8 @@ public class CPUBridge {
 			// Polls every 50 ms on its own thread, so the display changes while the CPU thread is
 			// running.
 			while (run) { 
-				p.setActualLine(cpu_2.getCommand());
-				p.setRegister(cpu_2.getRegisters());
+				p.setActualLine(cpu.getCommand());
+				p.setRegister(cpu.getRegisters());
 				
 				try {
 					Thread.sleep(50);
@@ -304,7 +304,7 @@ public class CPUBridge {
 				}
 			}
 			// One last update after stopUpdate, so the final position is shown.
-			p.setActualLine(cpu_2.getCommand());
+			p.setActualLine(cpu.getCommand());
 		}
 	}
 }

@@ -103,7 +103,7 @@ public class ParserTest {
 		for (int i = 0; i < 2; i++) {
 			bridge.run(parser);
 			((Thread) bridge.tCPU).join(5000);
-			assertEquals(11, bridge.cpu_2.getRegisters()[0]);
+			assertEquals(11, bridge.cpu.getRegisters()[0]);
 		}
 	}
 
