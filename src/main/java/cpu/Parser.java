@@ -352,7 +352,7 @@ public class Parser {
 					if(t.tokenType != Token.TokenType.TOKEN_NUMBER || 0 != Integer.parseInt(t.sParsed)) {
 						return new LineData().generate_LineFailture();
 					} else {
-						alProgDump.add(CPU.OPERATION_NULL + iNumber << CPU.REGISTER_SHIFT);
+						alProgDump.add(CPU.OPERATION_NULL + (iNumber << CPU.REGISTER_SHIFT));
 					}
 				}else {
 					return new LineData().generate_LineFailture();
@@ -408,9 +408,9 @@ public class Parser {
 					// Target Z is stored as Z-1, and the CPU then continues at 0-based index Z-1,
 					// the Z-th command. Example: "if r1 == 0 goto 6" with r1 as real 0 gives
 					// 0x8000A000.
-					alProgDump.add(CPU.OPERATION_EQ + (iNumber << 0) + (((iCommand-1) << CPU.LINE_SHIFT) & CPU.LINE_MASK));
+					alProgDump.add(CPU.OPERATION_EQ + (iNumber << CPU.REGISTER_SHIFT) + (((iCommand-1) << CPU.LINE_SHIFT) & CPU.LINE_MASK));
 				} else {
-					alProgDump.add(CPU.OPERATION_NEQ + (iNumber << 0) + (((iCommand-1) << CPU.LINE_SHIFT) & CPU.LINE_MASK));
+					alProgDump.add(CPU.OPERATION_NEQ + (iNumber << CPU.REGISTER_SHIFT) + (((iCommand-1) << CPU.LINE_SHIFT) & CPU.LINE_MASK));
 				}
 			
 			//Unbedingter Sprung
