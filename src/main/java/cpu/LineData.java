@@ -29,7 +29,7 @@ public class LineData {
 	 * Generiere LineData einer nicht akzeptierten Zeile
 	 * @return this
 	 */
-	LineData generate_LineFailture() {
+	LineData generate_LineFailure() {
 		// Rejected lines carry no command and are never mapped to a dump position.
 		bError = true;
 		bCommand = false;

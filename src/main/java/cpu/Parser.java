@@ -68,7 +68,7 @@ public class Parser {
 	 * Gültigkeit des zuletzt geparsten Programms
 	 * @return true, falls das Programm gültig ist
 	 */
-	boolean isPragrammValid() {
+	boolean isProgrammValid() {
 		 return bProgramValid;
 	}
 	
@@ -327,13 +327,13 @@ public class Parser {
 				// rejected.
 				t = getNextToken(t.sLeft);
 				if(t.tokenType != Token.TokenType.TOKEN_NUMBER) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}	
 				//parse Registernummer
 				int iNumber = Integer.parseInt(t.sParsed);
 				// Register 0 is rejected in the source, so editor register numbers start at 1.
 				if(iNumber == 0) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				//wandle Registernummer um, die GUI mit echter Registernr
 				iNumber = getGUIToReal(iNumber);
@@ -350,34 +350,34 @@ public class Parser {
 					t = getNextToken(t.sLeft.trim());
 					// Only "= 0" is accepted; any other value rejects the line.
 					if(t.tokenType != Token.TokenType.TOKEN_NUMBER || 0 != Integer.parseInt(t.sParsed)) {
-						return new LineData().generate_LineFailture();
+						return new LineData().generate_LineFailure();
 					} else {
 						alProgDump.add(CPU.OPERATION_NULL + (iNumber << CPU.REGISTER_SHIFT));
 					}
 				}else {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 			//Ist der erste Token eine Abfrage
 			} else if(t.tokenType == Token.TokenType.TOKEN_IF) {
 				
 				t = getNextToken(t.sLeft.trim());
 				if(t.tokenType != Token.TokenType.TOKEN_REGISTER) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				t = getNextToken(t.sLeft.trim());
 				if(t.tokenType != Token.TokenType.TOKEN_NUMBER) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				int iNumber = Integer.parseInt(t.sParsed);
 				if(iNumber == 0) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				iNumber = getGUIToReal(iNumber);
 				//es kommt nun die Auswertung, ob es sich um gleich oder nicht
 				//gleich handelt
 				t = getNextToken(t.sLeft.trim());
 				if(t.tokenType != Token.TokenType.TOKEN_EQUAL && t.tokenType != Token.TokenType.TOKEN_NOTEQUAL) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				//Welche Art der Abfrage?
 				boolean equal = false;
@@ -388,17 +388,17 @@ public class Parser {
 				t = getNextToken(t.sLeft.trim());
 				if(t.tokenType != Token.TokenType.TOKEN_NUMBER || 0 != Integer.parseInt(t.sParsed)
 						) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				//nun muss ein goto Token kommen
 				t = getNextToken(t.sLeft.trim());
 				if(t.tokenType != Token.TokenType.TOKEN_GOTO) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				//gehe zu Zeile Z
 				t = getNextToken(t.sLeft.trim());
 				if(t.tokenType != Token.TokenType.TOKEN_NUMBER) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				//Zielzeile
 				final int iCommand = Integer.parseInt(t.sParsed);
@@ -418,7 +418,7 @@ public class Parser {
 				//gehe zu Zeile Z
 				t = getNextToken(t.sLeft.trim());
 				if(t.tokenType != Token.TokenType.TOKEN_NUMBER) {
-					return new LineData().generate_LineFailture();
+					return new LineData().generate_LineFailure();
 				}
 				// Same Z-1 encoding: "goto 5" gives 0xC0008000. Z counts commands in the dump, so
 				// empty and comment lines are not counted.
@@ -432,7 +432,7 @@ public class Parser {
 			}
 			//eine Zeile aus Zahl oder Operator allein ist kein Befehl
 			else {
-				return new LineData().generate_LineFailture();
+				return new LineData().generate_LineFailure();
 			}
 			
 			//hole das noch verbleibende kleine stueck
@@ -450,10 +450,10 @@ public class Parser {
 			//durch return. Daher ist hier irgendwie irgendetwas ungewollt
 			//geschehen; der schon erzeugte Befehl der Zeile wird entfernt
 			alProgDump.remove(alProgDump.size()-1);
-			return new LineData().generate_LineFailture();
+			return new LineData().generate_LineFailure();
 		}catch(final NumberFormatException nfe) {
 			// Digit strings too long for an int end here as rejected lines.
-			return new LineData().generate_LineFailture();
+			return new LineData().generate_LineFailure();
 		}
 	}
 	

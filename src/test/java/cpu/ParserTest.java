@@ -38,7 +38,7 @@ public class ParserTest {
 	@Test
 	public void eachStatementGivesItsDumpWord() {
 		parser.parseProgramm("R1++\nr1--\nr1 = 0\nif r1 == 0 goto 6\nIF R1 != 0 GOTO 6\ngoto 5\nr7++\n");
-		assertTrue(parser.isPragrammValid());
+		assertTrue(parser.isProgrammValid());
 		assertArrayEquals(new int[] {0x20000000, 0x40000000, 0x60000000, 0x8000A000, 0xA000A000, 0xC0008000,
 				0x20000001}, parser.generateProgrammDump());
 	}
@@ -50,7 +50,7 @@ public class ParserTest {
 			assertFalse(lines.get(i).bCommand || lines.get(i).bError);
 		}
 		assertEquals(1, lines.get(4).iCommand);
-		assertTrue(parser.isPragrammValid());
+		assertTrue(parser.isProgrammValid());
 		assertEquals(1, parser.generateProgrammDump().length);
 	}
 
@@ -60,7 +60,7 @@ public class ParserTest {
 				"if r1 = 0 goto 2", "if r1 == 0 2", "goto x", "goto5", "r1++ r2++", "r99999999999++", "halt")) {
 			final LineData ld = parser.parseProgramm(line + "\n").get(1);
 			assertTrue(line, ld.bError && !ld.bCommand && ld.iCommand == 0);
-			assertFalse(line, parser.isPragrammValid());
+			assertFalse(line, parser.isProgrammValid());
 			assertEquals(line, 0, parser.generateProgrammDump().length);
 		}
 	}
