@@ -102,7 +102,7 @@ public class Editor implements BreakpointUpdate,DisposeListener
 	    compRowNumber_Text.setLayoutData(gridData);
 	    
 		//Left part for row numbers
-		textNumbers = new Text(compRowNumber_Text,34826);
+		textNumbers = new Text(compRowNumber_Text,SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.HIDE_SELECTION);
 		textNumbers.setCapture(false);
 		textNumbers.setLayoutData(gridData);
 
