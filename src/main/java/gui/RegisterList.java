@@ -230,7 +230,6 @@ public class RegisterList implements RegisterUpdate {
   if (tblRegisters.isDisposed()) return; /* table already disposed */
   for (int i = 0; i  < tblRegisters.getItemCount(); i++){
    RegisterData o = (RegisterData) tblRegisters.getItem(i).getData();
-   o = (RegisterData) tblRegisters.getItem(i).getData();
    if (o != null) o.textStartup.setEnabled(enable);
   }
  }
@@ -251,7 +250,6 @@ public class RegisterList implements RegisterUpdate {
   // From the last row back, since removeRegister takes each row out of the table.
   for (int i = tblRegisters.getItemCount() - 1; i >= 0; i--){
    RegisterData o = (RegisterData) tblRegisters.getItem(i).getData();
-   o = (RegisterData) tblRegisters.getItem(i).getData();
    tblRegisters.getItem(i).setData(null);
    if (o != null) removeRegister(o.iRegister);
   }
