@@ -58,7 +58,7 @@ public class Editor implements BreakpointUpdate,DisposeListener
 	 * Keyed by command number (LineData.iCommand), not by editor line, so a breakpoint stays on
 	 * its command when blank or comment lines are added.
 	 */
-	HashSet<Integer> hmUserDefinedBreakpoints=new HashSet<Integer>();
+	HashSet<Integer> hsUserDefinedBreakpoints=new HashSet<Integer>();
 	MyMenuBar mmb;
 	/**
 	 * 1-based editor line of the green highlight; 0 means no line is highlighted.
@@ -205,13 +205,13 @@ public class Editor implements BreakpointUpdate,DisposeListener
 						// Only lines holding a valid command can take a breakpoint.
 						if(ld.bCommand && !ld.bError)
 						{
-							if(hmUserDefinedBreakpoints.contains(ld.iCommand))
+							if(hsUserDefinedBreakpoints.contains(ld.iCommand))
 							{
-								hmUserDefinedBreakpoints.remove(ld.iCommand);
+								hsUserDefinedBreakpoints.remove(ld.iCommand);
 							}
 							else
 							{
-								hmUserDefinedBreakpoints.add(ld.iCommand);
+								hsUserDefinedBreakpoints.add(ld.iCommand);
 							}
 						}
 						// Forces a reparse so the "<b>" marker appears or disappears in the number
@@ -460,7 +460,7 @@ public class Editor implements BreakpointUpdate,DisposeListener
 							if(ld.bCommand)
 							{
 								sNewNumbersText+=ld.iCommand;
-								if(hmUserDefinedBreakpoints.contains(ld.iCommand))
+								if(hsUserDefinedBreakpoints.contains(ld.iCommand))
 									sNewNumbersText+="<b>";
 							}
 							if(ld.bError)
@@ -565,7 +565,7 @@ public class Editor implements BreakpointUpdate,DisposeListener
 	@Override
 	public boolean isBreakPoint(int i)
 	{
-		return hmUserDefinedBreakpoints.contains(i);
+		return hsUserDefinedBreakpoints.contains(i);
 	}
 
 	/**
